@@ -1,0 +1,7 @@
+package LicenseKey;
+
+public enum LicenseResultType {
+    OTHER,
+    SUCCESS,
+    INSTALLATION_TIMEOUT
+}
