@@ -1,0 +1,11 @@
+package models;
+
+public enum SeverityType {
+    CONFIG,
+    IAC,
+    CRITICAL,
+    HIGH,
+    MEDIUM,
+    LOW,
+    LICENSE
+}

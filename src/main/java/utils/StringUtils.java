@@ -1,0 +1,12 @@
+package utils;
+
+public class StringUtils {
+
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String value) {
+        return !isBlank(value);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bitbucket Server host API, which no registry serves: only what the plug-in and the stand-in host call.
+package com.atlassian.bitbucket.auth;
+
+import com.atlassian.bitbucket.user.ApplicationUser;
+
+public interface AuthenticationContext {
+    ApplicationUser getCurrentUser();
+
+    boolean isAuthenticated();
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Bitbucket Server host API, which no registry serves: only what the plug-in and the stand-in host call.
+package com.atlassian.bitbucket.hook.repository;
+
+import com.atlassian.bitbucket.scope.Scope;
+
+public class DisableRepositoryHookRequest extends RepositoryHookKeyRequest {
+    private DisableRepositoryHookRequest(Scope scope, String hookKey) {
+        super(scope, hookKey);
+    }
+
+    public static class Builder {
+        private final Scope scope;
+        private final String hookKey;
+
+        public Builder(Scope scope, String hookKey) {
+            this.scope = scope;
+            this.hookKey = hookKey;
+        }
+
+        public DisableRepositoryHookRequest build() {
+            return new DisableRepositoryHookRequest(scope, hookKey);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Bitbucket Server host API, which no registry serves: only what the plug-in and the stand-in host call.
+package com.atlassian.bitbucket.permission;
+
+public enum Permission {
+    REPO_WRITE,
+    REPO_ADMIN,
+    PROJECT_ADMIN,
+    ADMIN
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Bitbucket Server host API, which no registry serves: only what the plug-in and the stand-in host call.
+package com.atlassian.bitbucket.permission;
+
+import com.atlassian.bitbucket.repository.Repository;
+
+public interface PermissionValidationService {
+    /** Throws when the current user lacks the permission on the repository. */
+    void validateForRepository(Repository repository, Permission permission);
+}
