@@ -30,8 +30,8 @@ public class RepoVulInfoServiceImpl implements RepoVulInfoService {
     }
 
     /**
-     * Upsert keyed on repository name and CVE. An existing row has only its vulnerability HTML
-     * replaced, so its severity keeps the first stored value.
+     * Upsert keyed on repository name and CVE. An existing row has its vulnerability HTML and its
+     * severity replaced.
      */
     @Override
     public RepoVulInfo add(RepoVulnerabilityObject repoVulnerabilityObject) {
@@ -49,6 +49,7 @@ public class RepoVulInfoServiceImpl implements RepoVulInfoService {
         } else {
             result = foundRepoVulInfo;
             result.setVulnerability(repoVulnerabilityObject.getHtmlVulnerability());
+            result.setSeverity(repoVulnerabilityObject.getSeverity().toString());
             result.save();
         }
         return result;

@@ -15,6 +15,7 @@ public class HostConsole {
             "create-repo <project> <repo>          delete-repo <project> <repo>",
             "create-project <key> <name>           delete-project <key>",
             "hook-on <project> <repo>              hook-off <project> <repo>   (the plug-in's push hook)",
+            "setting <name> [value]                read or set a plug-in setting, e.g. webhookUrl",
             "uninstall                             uninstall the plug-in");
 
     private final BitbucketHost host;
@@ -57,6 +58,13 @@ public class HostConsole {
             case "hook-off":
                 host.setHookEnabled(words[1], words[2], hookKey, words[0].equals("hook-on"));
                 return "hook " + (host.isHookEnabled(words[1], words[2], hookKey) ? "on" : "off") + " in " + words[1] + "/" + words[2];
+            case "setting":
+                com.atlassian.sal.api.pluginsettings.PluginSettings settings = host.getPluginSettings().createSettingsForKey(
+                        "com.lorlerix.bitbucket.server.lorlerix-integration");
+                if (words.length > 2) {
+                    settings.put(words[1], words[2]);
+                }
+                return words[1] + " = " + settings.get(words[1]);
             case "uninstall":
                 host.uninstallPlugin();
                 return "plug-in uninstalled";

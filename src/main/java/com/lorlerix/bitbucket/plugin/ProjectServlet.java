@@ -135,7 +135,7 @@ public class ProjectServlet extends AbstractServlet {
                 addedRepos.add(extendedRepository);
                 RepositoryHookServiceManager.enable(extendedRepository.getRepository());
 
-            } else if (StringUtils.isBlank(enableHook)) {
+            } else if (!enableAllRepositories && StringUtils.isBlank(enableHook)) {
                 // disable hook
                 if ((repositoryHook != null) && (repositoryHook.isEnabled())) {
                     removedRepos.add(extendedRepository);

@@ -8,17 +8,9 @@ public class DisableRepositoryHookRequest extends RepositoryHookKeyRequest {
         super(scope, hookKey);
     }
 
-    public static class Builder {
-        private final Scope scope;
-        private final String hookKey;
-
+    public static class Builder extends RepositoryHookKeyRequest.Builder<DisableRepositoryHookRequest> {
         public Builder(Scope scope, String hookKey) {
-            this.scope = scope;
-            this.hookKey = hookKey;
-        }
-
-        public DisableRepositoryHookRequest build() {
-            return new DisableRepositoryHookRequest(scope, hookKey);
+            super(() -> new DisableRepositoryHookRequest(scope, hookKey));
         }
     }
 }

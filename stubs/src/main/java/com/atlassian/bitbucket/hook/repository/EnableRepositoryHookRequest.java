@@ -8,17 +8,9 @@ public class EnableRepositoryHookRequest extends RepositoryHookKeyRequest {
         super(scope, hookKey);
     }
 
-    public static class Builder {
-        private final Scope scope;
-        private final String hookKey;
-
+    public static class Builder extends RepositoryHookKeyRequest.Builder<EnableRepositoryHookRequest> {
         public Builder(Scope scope, String hookKey) {
-            this.scope = scope;
-            this.hookKey = hookKey;
-        }
-
-        public EnableRepositoryHookRequest build() {
-            return new EnableRepositoryHookRequest(scope, hookKey);
+            super(() -> new EnableRepositoryHookRequest(scope, hookKey));
         }
     }
 }

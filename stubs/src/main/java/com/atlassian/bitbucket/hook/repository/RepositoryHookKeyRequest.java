@@ -3,6 +3,8 @@ package com.atlassian.bitbucket.hook.repository;
 
 import com.atlassian.bitbucket.scope.Scope;
 
+import java.util.function.Supplier;
+
 /** What the enable and disable requests share: the scope and the hook's module key. */
 public abstract class RepositoryHookKeyRequest {
     private final Scope scope;
@@ -19,5 +21,17 @@ public abstract class RepositoryHookKeyRequest {
 
     public String getHookKey() {
         return hookKey;
+    }
+
+    public abstract static class Builder<R extends RepositoryHookKeyRequest> {
+        private final Supplier<R> request;
+
+        protected Builder(Supplier<R> request) {
+            this.request = request;
+        }
+
+        public R build() {
+            return request.get();
+        }
     }
 }
