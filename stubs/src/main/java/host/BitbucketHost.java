@@ -3,7 +3,6 @@
 // and takes the host's own actions (pushes, pull requests, projects, repositories, hook settings, uninstall).
 package host;
 
-import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.bitbucket.event.project.ProjectCreatedEvent;
 import com.atlassian.bitbucket.event.project.ProjectDeletedEvent;
 import com.atlassian.bitbucket.event.pull.PullRequestEvent;
@@ -28,6 +27,7 @@ import com.atlassian.bitbucket.repository.Repository;
 import com.atlassian.bitbucket.scope.RepositoryScope;
 import com.atlassian.bitbucket.server.ApplicationPropertiesService;
 import com.atlassian.bitbucket.user.ApplicationUser;
+import com.atlassian.bitbucket.util.PageRequestImpl;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.event.events.PluginUninstallingEvent;
@@ -39,10 +39,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -161,7 +164,7 @@ public class BitbucketHost {
         }
         activeObjects.migrate(entities.toArray(new Class<?>[0]));
         for (Element webResource : elements(root, "web-resource")) {
-            List<java.net.URL> soyFiles = new ArrayList<>();
+            List<URL> soyFiles = new ArrayList<>();
             for (Element resource : elements(webResource, "resource")) {
                 if (resource.getAttribute("type").equals("soy")) {
                     soyFiles.add(getClass().getResource(resource.getAttribute("location")));
@@ -314,7 +317,7 @@ public class BitbucketHost {
     /** Deletes a project that has no repositories left, as the host allows. */
     public void deleteProject(String key) {
         Project project = data.projectService.getByKey(key);
-        if (project == null || data.findByProjectId(project.getId(), new com.atlassian.bitbucket.util.PageRequestImpl(0, 1)).getValues().size() > 0) {
+        if (project == null || data.findByProjectId(project.getId(), new PageRequestImpl(0, 1)).getValues().size() > 0) {
             throw new IllegalArgumentException("No project " + key + " without repositories");
         }
         synchronized (data.projectService) {
@@ -378,7 +381,7 @@ public class BitbucketHost {
             throw new IllegalArgumentException("No project " + projectKey + ", or " + slug + " is taken");
         }
         Repository repository = new Repository(ids.incrementAndGet(), slug, slug.substring(0, 1).toUpperCase() + slug.substring(1), project);
-        data.branches.put(repository.getId(), java.util.Collections.synchronizedMap(new LinkedHashMap<>()));
+        data.branches.put(repository.getId(), Collections.synchronizedMap(new LinkedHashMap<>()));
         data.commits.put(repository.getId(), ConcurrentHashMap.newKeySet());
         synchronized (data) {
             data.repositories.add(repository);
@@ -399,7 +402,7 @@ public class BitbucketHost {
             data.commits.get(repository.getId()).add(id.toString());
             data.branches.get(repository.getId()).put(branch, id.toString());
             return id.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }

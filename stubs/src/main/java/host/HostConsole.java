@@ -3,6 +3,9 @@ package host;
 
 import com.atlassian.bitbucket.hook.repository.StandardRepositoryHookTrigger;
 import com.atlassian.bitbucket.pull.PullRequestAction;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+
+import java.util.Arrays;
 
 public class HostConsole {
     static final String HELP = String.join("\n",
@@ -38,7 +41,7 @@ public class HostConsole {
                 String branch = words.length > 3 ? words[3] : "master";
                 return "commit " + host.push(words[1], words[2], branch, trigger) + " on " + branch + " (" + trigger.getId() + ")";
             case "pr":
-                String title = String.join(" ", java.util.Arrays.copyOfRange(words, 4, words.length));
+                String title = String.join(" ", Arrays.copyOfRange(words, 4, words.length));
                 return "pull request " + host.openPullRequest(words[1], words[2], words[3], title).getId() + " opened";
             case "pr-action":
                 host.pullRequestAction(Long.parseLong(words[1]), PullRequestAction.valueOf(words[2].toUpperCase()));
@@ -49,7 +52,7 @@ public class HostConsole {
                 host.deleteRepository(words[1], words[2]);
                 return "repository deleted";
             case "create-project":
-                String name = String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length));
+                String name = String.join(" ", Arrays.copyOfRange(words, 2, words.length));
                 return "project " + host.createProject(words[1], name).getId() + " created";
             case "delete-project":
                 host.deleteProject(words[1]);
@@ -59,7 +62,7 @@ public class HostConsole {
                 host.setHookEnabled(words[1], words[2], hookKey, words[0].equals("hook-on"));
                 return "hook " + (host.isHookEnabled(words[1], words[2], hookKey) ? "on" : "off") + " in " + words[1] + "/" + words[2];
             case "setting":
-                com.atlassian.sal.api.pluginsettings.PluginSettings settings = host.getPluginSettings().createSettingsForKey(
+                PluginSettings settings = host.getPluginSettings().createSettingsForKey(
                         "com.lorlerix.bitbucket.server.lorlerix-integration");
                 if (words.length > 2) {
                     settings.put(words[1], words[2]);
