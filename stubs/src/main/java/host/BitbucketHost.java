@@ -226,10 +226,7 @@ public class BitbucketHost {
     /** Uninstalls the plug-in, telling it first, as the admin who uninstalls it. */
     public void uninstallPlugin() {
         Plugin plugin = () -> pluginKey;
-        act(() -> {
-            events.publish(new PluginUninstallingEvent(plugin));
-            return null;
-        });
+        publish(new PluginUninstallingEvent(plugin));
         stopPlugin();
     }
 
@@ -258,7 +255,7 @@ public class BitbucketHost {
         PullRequest pullRequest = new PullRequest(ids.incrementAndGet(), title, ref(repository, fromBranch),
                 ref(repository, data.getDefaultBranch(repository).getDisplayId()));
         pullRequests.put(pullRequest.getId(), pullRequest);
-        pullRequestEvent(pullRequest, PullRequestAction.OPENED);
+        publish(new PullRequestEvent(actor, pullRequest, PullRequestAction.OPENED));
         return pullRequest;
     }
 
@@ -278,15 +275,12 @@ public class BitbucketHost {
         } else if (action == PullRequestAction.DECLINED || action == PullRequestAction.REOPENED) {
             pullRequest.setState(action == PullRequestAction.DECLINED ? PullRequestState.DECLINED : PullRequestState.OPEN);
         }
-        pullRequestEvent(pullRequest, action);
+        publish(new PullRequestEvent(actor, pullRequest, action));
     }
 
     public Repository createRepository(String projectKey, String slug) {
         Repository repository = addRepository(projectKey, slug, true);
-        act(() -> {
-            events.publish(new RepositoryCreatedEvent(actor, repository));
-            return null;
-        });
+        publish(new RepositoryCreatedEvent(actor, repository));
         return repository;
     }
 
@@ -296,10 +290,7 @@ public class BitbucketHost {
             data.repositories.remove(repository);
         }
         data.enabledHooks.values().forEach(ids -> ids.remove(repository.getId()));
-        act(() -> {
-            events.publish(new RepositoryDeletedEvent(actor, repository));
-            return null;
-        });
+        publish(new RepositoryDeletedEvent(actor, repository));
     }
 
     public Project createProject(String key, String name) {
@@ -307,10 +298,7 @@ public class BitbucketHost {
         synchronized (data.projectService) {
             data.projects.put(key, project);
         }
-        act(() -> {
-            events.publish(new ProjectCreatedEvent(actor, project));
-            return null;
-        });
+        publish(new ProjectCreatedEvent(actor, project));
         return project;
     }
 
@@ -323,10 +311,7 @@ public class BitbucketHost {
         synchronized (data.projectService) {
             data.projects.remove(key);
         }
-        act(() -> {
-            events.publish(new ProjectDeletedEvent(actor, project));
-            return null;
-        });
+        publish(new ProjectDeletedEvent(actor, project));
     }
 
     /** Turns a plug-in's repository hook on or off in the repository's settings. */
@@ -348,9 +333,10 @@ public class BitbucketHost {
         return security.runAs(actor, action);
     }
 
-    private void pullRequestEvent(PullRequest pullRequest, PullRequestAction action) {
+    /** Publishes the host's event as the acting user's. */
+    private void publish(Object event) {
         act(() -> {
-            events.publish(new PullRequestEvent(actor, pullRequest, action));
+            events.publish(event);
             return null;
         });
     }

@@ -48,8 +48,7 @@ class UninstallTest {
             assertEquals("false", fixture.settings.get("allProjects"));
             assertEquals("false", fixture.settings.get("migrationRan"));
         } finally {
-            fixture.host.stop();
-            fixture.receiver.stop(0);
+            fixture.close();
         }
     }
 }
