@@ -29,8 +29,8 @@ public class ProjectServiceManager {
     private static ProjectService projectService;
     private static IntegratedProjectService integratedProjectService;
     private static final PluginConfigurationManager pluginConfigurationManager = PluginConfigurationManagerSingleton.getInstance();
-    private static boolean isMigrationRunning = false;
-    private static String migrationStatusMessage = "";
+    private static volatile boolean isMigrationRunning = false;
+    private static volatile String migrationStatusMessage = "";
     private static final Object lock = new Object();
 
     public static boolean isLorleRixIntegrationEnabled(Project project) {
@@ -79,7 +79,7 @@ public class ProjectServiceManager {
             }
         });
 
-        return getExtendedProject(project);
+        return project == null ? null : getExtendedProject(project);
     }
 
     public static List<ExtendedProject> getAllProjects() {

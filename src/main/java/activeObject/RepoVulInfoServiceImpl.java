@@ -62,7 +62,8 @@ public class RepoVulInfoServiceImpl implements RepoVulInfoService {
 
     @Override
     public RepoVulInfo findByRepoNameAndId(String fullRepoName, Integer id) {
-        return activeObjects.get(RepoVulInfo.class, id);
+        RepoVulInfo[] repoVulInfoValues = activeObjects.find(RepoVulInfo.class, Query.select().where("FULL_REPO_NAME = ? AND ID = ?", fullRepoName, id));
+        return repoVulInfoValues.length > 0 ? repoVulInfoValues[0] : null;
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.atlassian.bitbucket.hook.repository.PostRepositoryHookContext;
 import com.atlassian.bitbucket.hook.repository.PullRequestMergeHookRequest;
 import com.atlassian.bitbucket.hook.repository.RepositoryHookRequest;
 import com.atlassian.bitbucket.hook.repository.StandardRepositoryHookTrigger;
+import com.atlassian.bitbucket.permission.Permission;
 import com.atlassian.bitbucket.project.Project;
 import com.atlassian.bitbucket.pull.PullRequest;
 import com.atlassian.bitbucket.pull.PullRequestAction;
@@ -98,6 +99,8 @@ public class BitbucketHost {
                 data.projects.put(words[1], new Project(ids.incrementAndGet(), words[1], line.trim().split("\\s+", 3)[2]));
             } else if (words[0].equals("repository")) {
                 addRepository(words[1], words[2], words.length < 4 || !words[3].equals("empty"));
+            } else if (words[0].equals("grant")) {
+                security.grant(words[1], Permission.valueOf(words[2]), words.length < 4 ? "" : words[3]);
             }
         }
         actor = users.values().iterator().next();
@@ -214,20 +217,25 @@ public class BitbucketHost {
         }
     }
 
-    /** Disables the plug-in: its modules go and its context closes. Its data and settings stay. */
+    /** Disables the plug-in: its modules and the listeners the host found on its components go, and its context closes.
+     * Listeners that the plug-in registered itself stay until it unregisters them. Its data and settings stay. */
     public void stopPlugin() {
         servlets.clear();
         hooks.clear();
         data.hookKeys.clear();
-        events.clear();
+        for (String name : pluginContext.getBeanDefinitionNames()) {
+            events.unregister(pluginContext.getBean(name));
+        }
         pluginContext.close();
     }
 
-    /** Uninstalls the plug-in, telling it first, as the admin who uninstalls it. */
+    /** Uninstalls the plug-in, enabled or disabled, telling it first, as the admin who uninstalls it. */
     public void uninstallPlugin() {
         Plugin plugin = () -> pluginKey;
         publish(new PluginUninstallingEvent(plugin));
-        stopPlugin();
+        if (!hooks.isEmpty()) {
+            stopPlugin();
+        }
     }
 
     public void stop() throws Exception {

@@ -47,7 +47,9 @@ public class HostEvents implements PluginEventManager {
         }
     }
 
-    public void clear() {
-        listeners.clear();
+    /** Removes the listener's methods, whichever way they were added. */
+    @Override
+    public void unregister(Object listener) {
+        listeners.removeIf(entry -> entry[0] == listener);
     }
 }

@@ -14,6 +14,8 @@ import activeObject.IntegratedProject;
 import activeObject.RepoVulInfoService;
 
 import com.atlassian.bitbucket.auth.AuthenticationContext;
+import com.atlassian.bitbucket.permission.Permission;
+import com.atlassian.bitbucket.permission.PermissionValidationService;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -58,19 +60,22 @@ public class ConfigureServlet extends AbstractServlet {
     private static final String ACTIVATION_MESSAGE = "activationMessage";
     private static final String ALL_PROJECTS_INDICATOR = "allProjectsIndicator";
     private static final String DISABLE_SAVE_BUTTON = "disableSaveButton";
-    private static ConfigurationProgress configurationProgress = ConfigurationProgress.NONE;
+    private static volatile ConfigurationProgress configurationProgress = ConfigurationProgress.NONE;
     private static String configurationProgressMessage = "";
     private final PluginConfigurationManager pluginConfigurationManager;
     private final RepoVulInfoService repoVulInfoService;
     private List<ExtendedProject> allProjects = new LinkedList<>();
     private final AuthenticationContext authenticationContext;
+    private final PermissionValidationService permissionValidationService;
 
     @Inject
-    public ConfigureServlet(SoyTemplateRenderer soyTemplateRenderer, RepoVulInfoService repoVulInfoService, AuthenticationContext authenticationContext) {
+    public ConfigureServlet(SoyTemplateRenderer soyTemplateRenderer, RepoVulInfoService repoVulInfoService, AuthenticationContext authenticationContext,
+                            PermissionValidationService permissionValidationService) {
         super(soyTemplateRenderer);
         this.repoVulInfoService = repoVulInfoService;
         pluginConfigurationManager = PluginConfigurationManagerSingleton.getInstance();
         this.authenticationContext = authenticationContext;
+        this.permissionValidationService = permissionValidationService;
     }
 
     @Override
@@ -157,6 +162,14 @@ public class ConfigureServlet extends AbstractServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         boolean authenticatedRequest = authenticationContext.isAuthenticated();
         if (authenticatedRequest) {
+            // only an admin may change the activation and the integrated projects
+            try {
+                permissionValidationService.validateForGlobal(Permission.ADMIN);
+            } catch (Exception ex) {
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
+
             String handleActivation = request.getParameter("checkActivateKey");
 
             if ("true".equals(handleActivation)) {
@@ -179,12 +192,14 @@ public class ConfigureServlet extends AbstractServlet {
     private void handleProjectSelectionEvent(HttpServletRequest request, HttpServletResponse response) {
         request.setAttribute(ACTIVATION_MESSAGE, ActivationType.VALID.getMessage());
 
-        if (configurationProgress == ConfigurationProgress.IN_PROGRESS ||
-                ProjectServiceManager.isMigrationRunning()) {
-            return;
-        }
+        synchronized (ConfigureServlet.class) {
+            if (configurationProgress == ConfigurationProgress.IN_PROGRESS ||
+                    ProjectServiceManager.isMigrationRunning()) {
+                return;
+            }
 
-        configurationProgress = ConfigurationProgress.IN_PROGRESS;
+            configurationProgress = ConfigurationProgress.IN_PROGRESS;
+        }
         String webhookUrl = pluginConfigurationManager.getWebhookUrl();
         List<ExtendedProject> projectsToRemove = new ArrayList<>();
         List<ExtendedProject> projectsToAdd = new ArrayList<>();
@@ -192,7 +207,7 @@ public class ConfigureServlet extends AbstractServlet {
         boolean enableAllProjects = isEnableAllProjects(request);
 
         //get added and removed projects
-        for (ExtendedProject extendedProject : allProjects) {
+        for (ExtendedProject extendedProject : ProjectServiceManager.getAllProjects()) {
             String parameterName = extendedProject.getName() + "Indicator";
             String enableProjectIntegration = request.getParameter(parameterName);
 
@@ -282,6 +297,8 @@ public class ConfigureServlet extends AbstractServlet {
 
                 if (removedAll) {
                     ProjectServiceManager.removeIntegratedProject(projectId);
+                } else {
+                    throw new IllegalStateException("Failed to turn off the hooks of the project's repositories.");
                 }
 
                 removedProjectsCounter++;

@@ -41,6 +41,7 @@ public class DestroyNotifier implements DisposableBean {
     private static final String INSTALLATION_REPOSITORIES = "installation_repositories";
     private ActiveObjects activeObjects;
     private PluginEventManager pluginEventManager;
+    private PluginEventsListener pluginEventsListener;
 
 
     @EventListener
@@ -127,6 +128,7 @@ public class DestroyNotifier implements DisposableBean {
     public void destroy() {
 
         logger.info("DestroyNotifier.destroy has been called");
+        pluginEventManager.unregister(pluginEventsListener);
     }
 
     private boolean activateRepositoryHookEvent(String hookName) {
@@ -145,6 +147,6 @@ public class DestroyNotifier implements DisposableBean {
 
     public void setPluginEventManager(PluginEventManager pluginEventManager) {
         this.pluginEventManager = pluginEventManager;
-        PluginEventsListener.install(pluginEventManager, activeObjects);
+        pluginEventsListener = PluginEventsListener.install(pluginEventManager, activeObjects);
     }
 }

@@ -43,8 +43,10 @@ public class PluginEventsListener {
         this.pluginConfigurationManager = PluginConfigurationManagerSingleton.getInstance();
     }
 
-    public static void install(PluginEventManager pluginEventManager, ActiveObjects activeObjects) {
-        pluginEventManager.register(new PluginEventsListener(activeObjects));
+    public static PluginEventsListener install(PluginEventManager pluginEventManager, ActiveObjects activeObjects) {
+        PluginEventsListener pluginEventsListener = new PluginEventsListener(activeObjects);
+        pluginEventManager.register(pluginEventsListener);
+        return pluginEventsListener;
     }
 
     /*-------------------------- Event Listeners --------------------------*/

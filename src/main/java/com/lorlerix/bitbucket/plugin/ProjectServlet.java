@@ -10,6 +10,8 @@ import activeObject.RepoVulInfoService;
 
 import com.atlassian.bitbucket.auth.AuthenticationContext;
 import com.atlassian.bitbucket.hook.repository.RepositoryHook;
+import com.atlassian.bitbucket.permission.Permission;
+import com.atlassian.bitbucket.permission.PermissionValidationService;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.google.gson.JsonObject;
 
@@ -48,14 +50,16 @@ public class ProjectServlet extends AbstractServlet {
     private final PluginConfigurationManager pluginConfigurationManager;
     private final RepoVulInfoService repoVulInfoService;
     private final AuthenticationContext authenticationContext;
+    private final PermissionValidationService permissionValidationService;
 
     @Inject
     public ProjectServlet(SoyTemplateRenderer soyTemplateRenderer, RepoVulInfoService repoVulInfoService,
-                          AuthenticationContext authenticationContext) {
+                          AuthenticationContext authenticationContext, PermissionValidationService permissionValidationService) {
         super(soyTemplateRenderer);
         this.repoVulInfoService = repoVulInfoService;
         pluginConfigurationManager = PluginConfigurationManagerSingleton.getInstance();
         this.authenticationContext = authenticationContext;
+        this.permissionValidationService = permissionValidationService;
 
     }
 
@@ -72,7 +76,7 @@ public class ProjectServlet extends AbstractServlet {
         String[] requestPathParts = request.getPathInfo().split("/");
         ExtendedProject project = ProjectServiceManager.getProjectFromPath(requestPathParts);
 
-        if (project.getIntegratedProject() == null) {
+        if (project == null || project.getIntegratedProject() == null) {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
@@ -115,8 +119,16 @@ public class ProjectServlet extends AbstractServlet {
         List<ExtendedRepository> removedRepos = new LinkedList<>();
         String[] requestPathParts = request.getPathInfo().split("/");
         ExtendedProject project = ProjectServiceManager.getProjectFromPath(requestPathParts);
-        if (project.getIntegratedProject() == null) {
+        if (project == null || project.getIntegratedProject() == null) {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+
+        // only a project admin may turn the project's hooks on and off
+        try {
+            permissionValidationService.validateForProject(project.getProject(), Permission.PROJECT_ADMIN);
+        } catch (Exception ex) {
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 

@@ -60,5 +60,10 @@ class MigrationTest {
         fixture.host.stopPlugin();
         fixture.host.installPlugin();
         assertTrue(integratedProjects().isEmpty());
+
+        // a disabled plug-in no longer handles the host's events
+        fixture.host.stopPlugin();
+        fixture.host.uninstallPlugin();
+        assertEquals("true", fixture.settings.get("migrationRan"));
     }
 }

@@ -199,6 +199,7 @@ class PluginEventsTest {
         RepoVulInfo found = alerts.findByRepoNameAndCve(repo, "CVE-LOW");
         assertEquals(updated.getID(), found.getID());
         assertEquals("<p>worse</p>", alerts.findByRepoNameAndId(repo, found.getID()).getVulnerability());
+        assertNull(alerts.findByRepoNameAndId("Alerts/other", found.getID()));
 
         assertEquals(found.getID(), alerts.deleteIssue(found.getID()).getID());
         assertNull(alerts.findByRepoNameAndCve(repo, "CVE-LOW"));

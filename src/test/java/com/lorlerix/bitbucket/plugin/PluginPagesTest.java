@@ -78,6 +78,8 @@ class PluginPagesTest {
         IntegratedProjectService integrated = fixture.host.getPluginComponent(IntegratedProjectService.class);
         RepoVulInfoService alerts = fixture.host.getPluginComponent(RepoVulInfoService.class);
         fixture.get("/configure", "admin");
+        assertEquals(403, fixture.post("/configure", "alice", "projects", "false", "OperationsIndicator", "true").statusCode());
+        assertNull(integrated.get(projectId("OPS")));
         fixture.post("/configure", "admin", "projects", "false", "Project OneIndicator", "true", "OperationsIndicator", "true");
         assertTrue(integrated.get(projectId("PROJ")) != null && integrated.get(projectId("OPS")) != null);
 
@@ -109,6 +111,7 @@ class PluginPagesTest {
         assertTrue(page.contains("name=\"Project One/FrontendIndicator\" value=\"true\">"));
         assertTrue(page.indexOf("Backend") < page.indexOf("Frontend"));
         assertEquals(404, fixture.get("/project/OPS", "admin").statusCode());
+        assertEquals(404, fixture.get("/project/NONE", "admin").statusCode());
         fixture.webhooks.clear();
     }
 
@@ -120,6 +123,8 @@ class PluginPagesTest {
         integrate("SEL");
         fixture.webhooks.clear();
 
+        assertEquals(403, fixture.post("/project/SEL", "alice", "repositories", "true").statusCode());
+        assertFalse(fixture.host.isHookEnabled("SEL", "api", HostFixture.HOOK_KEY));
         fixture.post("/project/SEL", "admin", "repositories", "false", "Selection/ApiIndicator", "true");
         assertTrue(fixture.host.isHookEnabled("SEL", "api", HostFixture.HOOK_KEY));
         fixture.webhook("installation_repositories"); // the host's hook enabled event

@@ -3,4 +3,6 @@ package com.atlassian.plugin.event;
 
 public interface PluginEventManager {
     void register(Object listener);
+
+    void unregister(Object listener);
 }
