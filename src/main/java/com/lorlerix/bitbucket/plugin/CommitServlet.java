@@ -45,7 +45,7 @@ public class CommitServlet extends AbstractServlet {
         if (authenticatedRequest) {
             Commit commit = CommitServiceManager.getCommitFromPath(request.getPathInfo());
             if (commit == null) {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
             String commitType = CommitServiceManager.getCommitTypeFromPath(request.getPathInfo(), commit.getId());
@@ -61,7 +61,7 @@ public class CommitServlet extends AbstractServlet {
             map.put("summaryHtml", summaryHtml);
             render(response, "plugin.lorlerix.commit", map);
         } else {
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         }
     }
 
@@ -72,7 +72,7 @@ public class CommitServlet extends AbstractServlet {
             String summaryHtml = null;
             Commit commit = CommitServiceManager.getCommitFromPath(request.getPathInfo());
             if (commit == null) {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
             String requestBody = request.getReader().lines().collect(Collectors.joining(System.lineSeparator()));
@@ -83,7 +83,7 @@ public class CommitServlet extends AbstractServlet {
 
                 String commitType = CommitServiceManager.getCommitTypeFromPath(request.getPathInfo(), commit.getId());
                 commitSummaryService.add(commit.getId() + commitType, summaryHtml);
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
             } else if (jsonBody.has(REQUEST_TYPE)) {
                 String requestType = jsonBody.getString(REQUEST_TYPE);
                 if ("getBuildStatusSummary".equals(requestType)) {
@@ -96,20 +96,20 @@ public class CommitServlet extends AbstractServlet {
                     }
 
                     String jsonToSend = responseJsonBody.toString();
-                    response.setStatus(200);
+                    response.setStatus(HttpServletResponse.SC_OK);
                     response.setContentType("application/json");
                     response.setCharacterEncoding("UTF-8");
                     response.getWriter().write(jsonToSend);
                     response.getWriter().flush();
                     response.getWriter().close();
                 } else {
-                    response.setStatus(400);
+                    response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 }
             } else {
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             }
         } else {
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         }
     }
 }

@@ -94,8 +94,8 @@ public class ConfigureServlet extends AbstractServlet {
             String configurationMessage = "";
 
             //check if there is a need to show an activation message or a configuration message
-            if (response.getStatus() == 202 ||
-                    ((response.getStatus() == 200 || response.getStatus() == 500) && StringUtils.isNotBlank(activationKey))) {
+            if (response.getStatus() == HttpServletResponse.SC_ACCEPTED ||
+                    ((response.getStatus() == HttpServletResponse.SC_OK || response.getStatus() == HttpServletResponse.SC_INTERNAL_SERVER_ERROR) && StringUtils.isNotBlank(activationKey))) {
                 activationKeyMessage = ActivationType.VALID.getMessage();
                 if (request.getAttribute(CONFIGURATION_MESSAGE) != null) {
                     configurationMessage = (String) request.getAttribute(CONFIGURATION_MESSAGE);
@@ -154,7 +154,7 @@ public class ConfigureServlet extends AbstractServlet {
             map.put(DISABLE_SAVE_BUTTON, disableSaveButton);
             render(response, "plugin.lorlerix.configure", map);
         } else {
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         }
     }
 
@@ -181,7 +181,7 @@ public class ConfigureServlet extends AbstractServlet {
 
             doGet(request, response);
         } else {
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         }
     }
 
@@ -223,7 +223,7 @@ public class ConfigureServlet extends AbstractServlet {
             projectsToAdd.add(extendedProject); //added
         }
 
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         saveProjectConfiguration(projectsToAdd, projectsToRemove, webhookUrl, enableAllProjects);
     }
 

@@ -55,7 +55,7 @@ public class PluginEventsListener {
     public void onPluginUninstallingEvent(PluginUninstallingEvent pluginUninstalledEvent) {
         logger.info("PluginEventsListener.onPluginUninstallingEvent has been called");
         if ((null != pluginUninstalledEvent) && (null != pluginUninstalledEvent.getPlugin()) &&
-                ("com.lorlerix.bitbucket.server.lorlerix-integration".equals(pluginUninstalledEvent.getPlugin().getKey()))) {
+                (PluginConfigurationManagerSingleton.PLUGIN_KEY.equals(pluginUninstalledEvent.getPlugin().getKey()))) {
 
             // keep webhook URL
             String webhookUrl = this.pluginConfigurationManager.getWebhookUrl();
