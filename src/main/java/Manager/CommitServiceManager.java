@@ -12,10 +12,7 @@ public class CommitServiceManager {
     private static CommitService commitService;
 
     public static Commit getCommitFromRepoAndId(Repository repository, String commitId) {
-        final CommitRequest.Builder commitRequestBuilder = new CommitRequest.Builder(repository, commitId);
-        final CommitRequest commitRequest = commitRequestBuilder.build();
-
-        return commitService.getCommit(commitRequest);
+        return commitService.getCommit(new CommitRequest.Builder(repository, commitId).build());
     }
 
     public static Commit getCommitFromPath(final String path) {

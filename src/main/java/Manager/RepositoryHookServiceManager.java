@@ -29,14 +29,12 @@ public class RepositoryHookServiceManager {
             return null;
         }
 
-        final RepositoryHook repositoryHook = SecurityServiceManager.getSecurityService().withPermission(Permission.ADMIN, "getRepositoryHookByKey").call(new UncheckedOperation<RepositoryHook>() {
+        return SecurityServiceManager.getSecurityService().withPermission(Permission.ADMIN, "getRepositoryHookByKey").call(new UncheckedOperation<RepositoryHook>() {
             @Override
             public RepositoryHook perform() {
                 return repositoryHookService.getByKey(new RepositoryScope(repository), PUSH_HOOK_NAME);
             }
         });
-
-        return repositoryHook;
     }
 
     public static void enable(Repository repository) {

@@ -49,7 +49,7 @@ public class RepositoryServiceManager {
         PageRequest pageRequestImpl = new PageRequestImpl(0, 1000);
 
         while (!isLastPage) {
-            Page<Repository> repositoryPage = repositoryService.findAll((PageRequest)pageRequestImpl);
+            Page<Repository> repositoryPage = repositoryService.findAll(pageRequestImpl);
             // The last-page flag is read before the loop body, so the values of the last page are
             // still processed.
             isLastPage = repositoryPage.getIsLastPage();

@@ -41,8 +41,7 @@ public class CommitServlet extends AbstractServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        boolean authenticatedRequest = authenticationContext.isAuthenticated();
-        if (authenticatedRequest) {
+        if (authenticationContext.isAuthenticated()) {
             Commit commit = CommitServiceManager.getCommitFromPath(request.getPathInfo());
             if (commit == null) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -67,8 +66,7 @@ public class CommitServlet extends AbstractServlet {
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        boolean authenticatedRequest = authenticationContext.isAuthenticated();
-        if (authenticatedRequest) {
+        if (authenticationContext.isAuthenticated()) {
             String summaryHtml = null;
             Commit commit = CommitServiceManager.getCommitFromPath(request.getPathInfo());
             if (commit == null) {
@@ -95,11 +93,10 @@ public class CommitServlet extends AbstractServlet {
                         responseJsonBody.addProperty(SUMMARY, commitSummaryBuild.getSummaryHtml());
                     }
 
-                    String jsonToSend = responseJsonBody.toString();
                     response.setStatus(HttpServletResponse.SC_OK);
                     response.setContentType("application/json");
                     response.setCharacterEncoding("UTF-8");
-                    response.getWriter().write(jsonToSend);
+                    response.getWriter().write(responseJsonBody.toString());
                     response.getWriter().flush();
                     response.getWriter().close();
                 } else {

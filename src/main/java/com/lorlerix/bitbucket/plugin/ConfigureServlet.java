@@ -80,8 +80,7 @@ public class ConfigureServlet extends AbstractServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        boolean authenticatedRequest = authenticationContext.isAuthenticated();
-        if (authenticatedRequest) {
+        if (authenticationContext.isAuthenticated()) {
             List<ExtendedProject> projects = ProjectServiceManager.getAllProjects();
 
             allProjects = projects;
@@ -160,8 +159,7 @@ public class ConfigureServlet extends AbstractServlet {
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        boolean authenticatedRequest = authenticationContext.isAuthenticated();
-        if (authenticatedRequest) {
+        if (authenticationContext.isAuthenticated()) {
             // only an admin may change the activation and the integrated projects
             try {
                 permissionValidationService.validateForGlobal(Permission.ADMIN);

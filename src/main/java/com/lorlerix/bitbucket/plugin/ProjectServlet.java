@@ -67,8 +67,7 @@ public class ProjectServlet extends AbstractServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-        boolean authenticatedRequest = authenticationContext.isAuthenticated();
-        if (!authenticatedRequest) {
+        if (!authenticationContext.isAuthenticated()) {
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             return;
         }
@@ -106,8 +105,7 @@ public class ProjectServlet extends AbstractServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-        boolean authenticatedRequest = authenticationContext.isAuthenticated();
-        if (!authenticatedRequest) {
+        if (!authenticationContext.isAuthenticated()) {
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             return;
         }
