@@ -45,7 +45,7 @@ public class PluginConfigurationManager {
         pluginSettings.put(ACTIVATION_KEY, activationKey);
     }
 
-    public String getPersonalAccessTokenKey() {
+    public String getPersonalAccessToken() {
         return (String) pluginSettings.get(PERSONAL_ACCESS_TOKEN_KEY);
     }
 

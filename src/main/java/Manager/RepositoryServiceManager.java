@@ -46,14 +46,14 @@ public class RepositoryServiceManager {
         boolean isLastPage = false;
         // Repositories are read in pages of 1000, following getNextPageRequest until the last
         // page.
-        PageRequest pageRequestImpl = new PageRequestImpl(0, 1000);
+        PageRequest pageRequest = new PageRequestImpl(0, 1000);
 
         while (!isLastPage) {
-            Page<Repository> repositoryPage = repositoryService.findAll(pageRequestImpl);
+            Page<Repository> repositoryPage = repositoryService.findAll(pageRequest);
             // The last-page flag is read before the loop body, so the values of the last page are
             // still processed.
             isLastPage = repositoryPage.getIsLastPage();
-            pageRequestImpl = repositoryPage.getNextPageRequest();
+            pageRequest = repositoryPage.getNextPageRequest();
             for (Repository repository: repositoryPage.getValues()) {
                 ExtendedRepository extendedRepository = new ExtendedRepository(repository);
                 RepositoryHook repositoryHook = RepositoryHookServiceManager.getByKey(repository);
@@ -154,12 +154,12 @@ public class RepositoryServiceManager {
                                                                           boolean onlyIncludeIntegratedRepos) {
         List<ExtendedRepository> result = new LinkedList<>();
         boolean isLastPage = false;
-        PageRequest pageRequestImpl = new PageRequestImpl(0, 1000);
+        PageRequest pageRequest = new PageRequestImpl(0, 1000);
 
         while (!isLastPage) {
-            Page<Repository> repositoryPage = repositoryService.findByProjectId(projectId, pageRequestImpl);
+            Page<Repository> repositoryPage = repositoryService.findByProjectId(projectId, pageRequest);
             isLastPage = repositoryPage.getIsLastPage();
-            pageRequestImpl = repositoryPage.getNextPageRequest();
+            pageRequest = repositoryPage.getNextPageRequest();
             for (Repository repository: repositoryPage.getValues()) {
                 ExtendedRepository extendedRepository = new ExtendedRepository(repository);
                 RepositoryHook repositoryHook = RepositoryHookServiceManager.getByKey(repository);

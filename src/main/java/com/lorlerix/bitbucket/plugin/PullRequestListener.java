@@ -39,7 +39,7 @@ public class PullRequestListener {
     }
 
     @EventListener
-    public void pullRequestOpened(PullRequestEvent prEvent) {
+    public void onPullRequestEvent(PullRequestEvent prEvent) {
         try {
             String prAction = PullRequestAction.fromId(prEvent.getAction().getId()).toString();
             if (!prAction.equals("MERGED") && !prAction.startsWith("COMMENTED")) {
