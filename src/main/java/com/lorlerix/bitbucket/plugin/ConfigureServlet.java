@@ -26,7 +26,6 @@ import httpUtils.HttpResponse;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -64,7 +63,6 @@ public class ConfigureServlet extends AbstractServlet {
     private static String configurationProgressMessage = "";
     private final PluginConfigurationManager pluginConfigurationManager;
     private final RepoVulInfoService repoVulInfoService;
-    private List<ExtendedProject> allProjects = new LinkedList<>();
     private final AuthenticationContext authenticationContext;
     private final PermissionValidationService permissionValidationService;
 
@@ -82,8 +80,6 @@ public class ConfigureServlet extends AbstractServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         if (authenticationContext.isAuthenticated()) {
             List<ExtendedProject> projects = ProjectServiceManager.getAllProjects();
-
-            allProjects = projects;
             String activationKey = pluginConfigurationManager.getActivationKey();
             if (activationKey == null) {
                 activationKey = "";

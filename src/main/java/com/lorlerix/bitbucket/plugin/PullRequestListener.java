@@ -29,12 +29,10 @@ public class PullRequestListener {
     private static final String REPOSITORY = "repository";
 
     private final PluginConfigurationManager pluginConfigurationManager;
-    private WebhookSender webhookSender;
     private List<String> events;
 
     public PullRequestListener() {
         pluginConfigurationManager = PluginConfigurationManagerSingleton.getInstance();
-        webhookSender = new WebhookSender(pluginConfigurationManager.getWebhookUrl());
         events = new ArrayList<>();
     }
 
@@ -53,8 +51,7 @@ public class PullRequestListener {
                         repository, BranchServiceManager.getDefaultBranch(repository), prEvent.getUser())));
                 payload.add(PULL_REQUEST, gson.toJsonTree(ConvertUtils.convertToPullRequestDto(prEvent.getPullRequest())));
                 // the webhook URL is the one stored now: the activation may come after the listener is made
-                webhookSender = new WebhookSender(pluginConfigurationManager.getWebhookUrl());
-                webhookSender.sendWebhookUpdate(payload.toString(), eventKey);
+                new WebhookSender(pluginConfigurationManager.getWebhookUrl()).sendWebhookUpdate(payload.toString(), eventKey);
             }
         } catch (Exception ex) {
             logger.error("Failed to send pull request webhook", ex);
